@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the mobile ads service (not rebuilt here): it lets the app's code run, and no ad
+ * ever loads.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdClosed() {
+    }
+}
