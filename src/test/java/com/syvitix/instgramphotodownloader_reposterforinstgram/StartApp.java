@@ -76,7 +76,7 @@ public class StartApp {
                 count = downloads.getRequestCount();
             }
             System.out.println("--- downloads queued for " + link + ": " + count + " ---");
-            for (long id = 1; downloads.getRequest(id) != null; id++) {
+            for (long id = 0; id < count; id++) {
                 DownloadManager.Request request = downloads.getRequest(id);
                 System.out.println(shadowOf(request).getUri() + " -> " + shadowOf(request).getDestination());
             }

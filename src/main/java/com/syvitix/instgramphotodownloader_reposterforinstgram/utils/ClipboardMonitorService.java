@@ -1,6 +1,8 @@
 package com.syvitix.instgramphotodownloader_reposterforinstgram.utils;
 
 import android.app.DownloadManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -166,6 +168,9 @@ public class ClipboardMonitorService extends Service {
 
         // Id 1 is the ongoing status notification. The completion notice uses id 2, so it does not
         // replace this one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startMyOwnForeground();
+        }
         startForeground(1, builder.build());
 
         mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -206,8 +211,14 @@ public class ClipboardMonitorService extends Service {
         return START_NOT_STICKY;
     }
 
+    /**
+     * Creates the "InstantSaver" channel that the ongoing and the "done" notifications post to.
+     */
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void startMyOwnForeground() {
+        NotificationChannel channel = new NotificationChannel("InstantSaver",
+                getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
     }
 
     /**
