@@ -13,8 +13,9 @@ import java.io.File;
 /**
  * The host's part. The app targets SDK 28, so on a device it keeps legacy external storage, where
  * DownloadManager saves into any public folder (only apps that target 29 or later are held to the
- * standard ones). Robolectric's request holds every app to the standard folders from SDK 29 on;
- * this shadow, named in robolectric.properties, gives the legacy behaviour.
+ * standard ones). Robolectric's request holds every app to the standard folders from SDK 29 on,
+ * and puts public folders apart from external storage; this shadow, named in
+ * robolectric.properties, gives the legacy behaviour, in external storage as on a device.
  */
 @Implements(DownloadManager.Request.class)
 public class LegacyStorageRequestShadow extends ShadowDownloadManager.ShadowRequest {
@@ -25,7 +26,7 @@ public class LegacyStorageRequestShadow extends ShadowDownloadManager.ShadowRequ
     @Implementation
     @Override
     protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-        File dir = Environment.getExternalStoragePublicDirectory(dirType);
+        File dir = new File(Environment.getExternalStorageDirectory(), dirType);
         dir.mkdirs();
         setDestinationFromBase(dir, subPath);
         return request;

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.Switch;
 
 import com.syvitix.instgramphotodownloader_reposterforinstgram.R;
-import com.syvitix.instgramphotodownloader_reposterforinstgram.adapter.PicAdapter;
 import com.syvitix.instgramphotodownloader_reposterforinstgram.utils.ClipboardMonitorService;
 import com.syvitix.instgramphotodownloader_reposterforinstgram.utils.SessionManager;
 
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -41,6 +39,18 @@ public class MainActivityTest {
         file.createNewFile();
         file.setLastModified(modified);
         return file;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
+            for (Field f : type.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return (T) f.get(owner);
+                }
+            }
+        }
     }
 
     private MainActivity launch() {
@@ -63,9 +73,7 @@ public class MainActivityTest {
         RecyclerView list = activity.findViewById(R.id.imgRecyclerView);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.txtRecyclerView).getVisibility());
-        Field files = PicAdapter.class.getDeclaredField("fileModelArrayList");
-        files.setAccessible(true);
-        assertEquals(Arrays.asList(newPhoto, video, oldPhoto), (List<?>) files.get(list.getAdapter()));
+        assertEquals(Arrays.asList(newPhoto, video, oldPhoto), field(list.getAdapter(), "fileModelArrayList"));
     }
 
     @Test
