@@ -4,6 +4,7 @@ import static com.syvitix.instgramphotodownloader_reposterforinstgram.ui.MainAct
 import static com.syvitix.instgramphotodownloader_reposterforinstgram.ui.MainActivityTest.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +99,7 @@ public class SavedMediaTest {
         item(activity, 0, R.id.image).performClick();
         assertEquals(View.VISIBLE, item(activity, 0, R.id.imgDeselect).getVisibility());
         assertEquals(View.VISIBLE, item(activity, 2, R.id.imgSelect).getVisibility());
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         activity.findViewById(R.id.deleteAll).performClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
