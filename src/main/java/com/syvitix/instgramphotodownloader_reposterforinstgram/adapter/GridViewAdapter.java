@@ -60,7 +60,9 @@ public class GridViewAdapter extends RecyclerView.Adapter<GridViewAdapter.ItemVi
     public static boolean bind(GridViewAdapter gridViewAdapter, String path, View v) {
         ((PicActivity) mContext).showDeleteButton();
         gridViewAdapter.mSelectionStarted = true;
-        gridViewAdapter.mSelectedItems.add(path);
+        if (!gridViewAdapter.mSelectedItems.contains(path)) {
+            gridViewAdapter.mSelectedItems.add(path);
+        }
         // A full rebind is needed because each holder captured the old selection mode in its click
         // listener. Only a rebind switches taps from opening the gallery to toggling selection.
         gridViewAdapter.notifyDataSetChanged();

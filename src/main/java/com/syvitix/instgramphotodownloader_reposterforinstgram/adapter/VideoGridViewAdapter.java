@@ -59,7 +59,9 @@ public class VideoGridViewAdapter extends RecyclerView.Adapter<VideoGridViewAdap
     public static boolean bind(VideoGridViewAdapter gridViewAdapter, String path, View v) {
         ((VidActivity) mContext).showDeleteButton();
         gridViewAdapter.mSelectionStarted = true;
-        gridViewAdapter.mSelectedItems.add(path);
+        if (!gridViewAdapter.mSelectedItems.contains(path)) {
+            gridViewAdapter.mSelectedItems.add(path);
+        }
         // A full rebind is needed because each holder captured the old selection mode in its click
         // listener. Without it, taps would keep opening the player.
         gridViewAdapter.notifyDataSetChanged();

@@ -433,6 +433,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (mOnDownloadComplete != null) {
             unregisterReceiver(mOnDownloadComplete);
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     }
 
     private ArrayList<File> getAllImages() {

@@ -131,6 +131,7 @@ public class VidPlayerActivity extends AppCompatActivity {
             activity.myVideoView.start();
             return;
         }
+        activity.mPosition = activity.savefiles.size() - 1;
     }
 
     private View.OnClickListener onClickListenerNext = new View.OnClickListener() {
@@ -197,8 +198,7 @@ public class VidPlayerActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_repost) {
-            // Needed because completion can leave mPosition one past the end. With 3 videos, 3
-            // becomes 2 here.
+            // Keeps mPosition within the list before it is used.
             checkVideoPosition();
             File file = new File(savefiles.get(mPosition));
             // Must match the FileProvider authority declared for this app.

@@ -140,11 +140,13 @@ public class ClipboardMonitorService extends Service {
     @Override
     @RequiresApi(api = Build.VERSION_CODES.O)
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The notification's Stop action reaches the service through this intent. The activity is
-        // told monitoring is off before the service leaves the foreground state.
+        // The notification's Stop action reaches the service through this intent. The choice is
+        // kept and the activity is told monitoring is off before the service stops.
         if (intent != null && intent.getAction() != null && intent.getAction().equals(ACTION_STOP)) {
+            new SessionManager(this).setAutoDownload(false);
             sendMessageToActivity();
             stopForeground(true);
+            stopSelf();
             return START_NOT_STICKY;
 
         }
@@ -182,6 +184,10 @@ public class ClipboardMonitorService extends Service {
             mClipboardManager.addPrimaryClipChangedListener(mOnPrimaryClipChangedListener);
         }
 
+        // A repeated start command replaces the receiver instead of adding a second one.
+        if (mOnDownloadComplete != null) {
+            unregisterReceiver(mOnDownloadComplete);
+        }
         mOnDownloadComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

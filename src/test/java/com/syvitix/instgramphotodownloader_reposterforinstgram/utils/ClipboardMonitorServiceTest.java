@@ -140,4 +140,18 @@ public class ClipboardMonitorServiceTest {
         assertEquals(ClipboardMonitorService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
+
+    @Test
+    public void stopActionWithTheScreenClosedStopsTheServiceAndIsKept() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        ServiceController<ClipboardMonitorService> service = Robolectric.buildService(
+                ClipboardMonitorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+        shadowOf(notifications).getNotification(1).actions[0].actionIntent.send();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(new SessionManager(app).getAutoDownload());
+    }
 }
