@@ -168,11 +168,11 @@ public class ClipboardMonitorService extends Service {
         builder.addAction(new NotificationCompat.Action(android.R.color.transparent,
                 getString(R.string.stop), PendingIntent.getService(this, 0, stopIntent, 0)));
 
-        // Id 1 is the ongoing status notification. The completion notice uses id 2, so it does not
-        // replace this one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         }
+        // Id 1 is the ongoing status notification. The completion notice uses id 2, so it does not
+        // replace this one.
         startForeground(1, builder.build());
 
         mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);

@@ -122,17 +122,20 @@ public class ClipboardMonitorServiceTest {
         assertEquals(app.getString(R.string.successfully_downloaded), shadowOf(done).getContentTitle());
     }
 
+    /** Runs the service the screen started, then taps the Stop action of its ongoing notification. */
+    private ServiceController<ClipboardMonitorService> startedByTheScreenThenStopped() throws Exception {
+        ServiceController<ClipboardMonitorService> service = Robolectric.buildService(
+                ClipboardMonitorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(notifications).getNotification(1).actions[0].actionIntent.send();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
     @Test
     public void stopActionTurnsTheSwitchOffAndStopsTheService() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent started = shadowOf(app).getNextStartedService();
-        ServiceController<ClipboardMonitorService> service =
-                Robolectric.buildService(ClipboardMonitorService.class, started).create().startCommand(0, 1);
-
-        Notification ongoing = shadowOf(notifications).getNotification(1);
-        ongoing.actions[0].actionIntent.send();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<ClipboardMonitorService> service = startedByTheScreenThenStopped();
 
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertFalse(((Switch) activity.findViewById(R.id.sb_md)).isChecked());
@@ -144,12 +147,7 @@ public class ClipboardMonitorServiceTest {
     @Test
     public void stopActionWithTheScreenClosedStopsTheServiceAndIsKept() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
-        ServiceController<ClipboardMonitorService> service = Robolectric.buildService(
-                ClipboardMonitorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-
-        shadowOf(notifications).getNotification(1).actions[0].actionIntent.send();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<ClipboardMonitorService> service = startedByTheScreenThenStopped();
 
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(new SessionManager(app).getAutoDownload());
