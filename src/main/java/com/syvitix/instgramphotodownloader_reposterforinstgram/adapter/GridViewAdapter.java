@@ -19,8 +19,8 @@ import java.util.ArrayList;
 
 /**
  * Every adapter shares the static mContext, so the most recently constructed adapter's context is
- * used by all of them. bind() casts it to PicActivity, so that context must be a PicActivity or a
- * long press throws ClassCastException.
+ * used by all of them. startSelection() casts it to PicActivity, so that context must be a
+ * PicActivity or a long press throws ClassCastException.
  */
 public class GridViewAdapter extends RecyclerView.Adapter<GridViewAdapter.ItemViewHolder> {
 
@@ -51,13 +51,13 @@ public class GridViewAdapter extends RecyclerView.Adapter<GridViewAdapter.ItemVi
         holder.mImage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return GridViewAdapter.bind(GridViewAdapter.this, path, v);
+                return GridViewAdapter.startSelection(GridViewAdapter.this, path, v);
             }
         });
     }
 
     // Starts selection mode with the long-pressed item selected
-    public static boolean bind(GridViewAdapter gridViewAdapter, String path, View v) {
+    public static boolean startSelection(GridViewAdapter gridViewAdapter, String path, View v) {
         ((PicActivity) mContext).showDeleteButton();
         gridViewAdapter.mSelectionStarted = true;
         if (!gridViewAdapter.mSelectedItems.contains(path)) {
@@ -156,14 +156,14 @@ public class GridViewAdapter extends RecyclerView.Adapter<GridViewAdapter.ItemVi
             mImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    bindViewset(selectionStarted, selectedPath, path, gridViewAdapter, position, context, v);
+                    onItemClick(selectionStarted, selectedPath, path, gridViewAdapter, position, context, v);
                 }
             });
         }
         /**
          * Only this position is rebound, since only its mark changes.
          */
-        static void bindViewset(boolean selectionStarted, ArrayList selectedPath, String path, GridViewAdapter gridViewAdapter, int position, Context context, View v) {
+        static void onItemClick(boolean selectionStarted, ArrayList selectedPath, String path, GridViewAdapter gridViewAdapter, int position, Context context, View v) {
             if (selectionStarted) {
                 if (selectedPath.contains(path)) {
                     selectedPath.remove(path);

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 
 /**
  * Every adapter shares the static mContext, so the most recently constructed adapter's context is
- * used by all of them. bind() casts it to VidActivity, so that context must be a VidActivity or a
- * long press throws ClassCastException.
+ * used by all of them. startSelection() casts it to VidActivity, so that context must be a
+ * VidActivity or a long press throws ClassCastException.
  */
 public class VideoGridViewAdapter extends RecyclerView.Adapter<VideoGridViewAdapter.ItemViewHolder> {
 
@@ -50,13 +50,13 @@ public class VideoGridViewAdapter extends RecyclerView.Adapter<VideoGridViewAdap
         holder.mImage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return VideoGridViewAdapter.bind(VideoGridViewAdapter.this, path, v);
+                return VideoGridViewAdapter.startSelection(VideoGridViewAdapter.this, path, v);
             }
         });
     }
 
     // Starts selection mode with the long-pressed item selected
-    public static boolean bind(VideoGridViewAdapter gridViewAdapter, String path, View v) {
+    public static boolean startSelection(VideoGridViewAdapter gridViewAdapter, String path, View v) {
         ((VidActivity) mContext).showDeleteButton();
         gridViewAdapter.mSelectionStarted = true;
         if (!gridViewAdapter.mSelectedItems.contains(path)) {
@@ -155,14 +155,14 @@ public class VideoGridViewAdapter extends RecyclerView.Adapter<VideoGridViewAdap
             mImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    bindViewset(selectionStarted, selectedPath, path, gridViewAdapter, position, context, v);
+                    onItemClick(selectionStarted, selectedPath, path, gridViewAdapter, position, context, v);
                 }
             });
         }
         /**
          * Only this position is rebound, since only its mark changes.
          */
-        static void bindViewset(boolean selectionStarted, ArrayList selectedPath, String path, VideoGridViewAdapter gridViewAdapter, int position, Context context, View v) {
+        static void onItemClick(boolean selectionStarted, ArrayList selectedPath, String path, VideoGridViewAdapter gridViewAdapter, int position, Context context, View v) {
             if (selectionStarted) {
                 if (selectedPath.contains(path)) {
                     selectedPath.remove(path);

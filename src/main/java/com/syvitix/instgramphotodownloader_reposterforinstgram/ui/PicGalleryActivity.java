@@ -211,7 +211,7 @@ public class PicGalleryActivity extends AppCompatActivity {
 
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    showa(PicGalleryActivity.this, alertDialogue, dialog);
+                    colorDialogButtons(PicGalleryActivity.this, alertDialogue, dialog);
                 }
             });
 
@@ -221,7 +221,7 @@ public class PicGalleryActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int which) {
-                            deletesure(PicGalleryActivity.this, file, dialog, which);
+                            deleteConfirmed(PicGalleryActivity.this, file, dialog, which);
                         }
                     });
 
@@ -250,7 +250,7 @@ public class PicGalleryActivity extends AppCompatActivity {
      * outcome broadcasts a media scan, so the device media index drops or refreshes the entry, and
      * every outcome dismisses the dialog.
      */
-    public static void deletesure(PicGalleryActivity activity, File file, DialogInterface dialog, int which) {
+    public static void deleteConfirmed(PicGalleryActivity activity, File file, DialogInterface dialog, int which) {
 
         if
                 (!file.exists()) {
@@ -279,7 +279,7 @@ public class PicGalleryActivity extends AppCompatActivity {
     /**
      * Recolors both buttons. It must run after show, when getButton returns non-null.
      */
-    public static void showa(PicGalleryActivity activity, AlertDialog alertDialogue, DialogInterface dialog) {
+    public static void colorDialogButtons(PicGalleryActivity activity, AlertDialog alertDialogue, DialogInterface dialog) {
         Button b = alertDialogue.getButton(AlertDialog.BUTTON_NEGATIVE);
         b.setTextColor(activity.getResources().getColor(android.R.color.holo_blue_dark));
 

@@ -119,7 +119,7 @@ public class VidActivity extends AppCompatActivity {
         builder.setNegativeButton(R.string.cancel_caps, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                VidActivity.cancelall(VidActivity.this, dialog, which);
+                VidActivity.cancelDelete(VidActivity.this, dialog, which);
             }
         });
 
@@ -127,7 +127,7 @@ public class VidActivity extends AppCompatActivity {
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                showall(VidActivity.this, alert, arg0);
+                colorDialogButtons(VidActivity.this, alert, arg0);
             }
         });
         alert.show();
@@ -150,7 +150,7 @@ public class VidActivity extends AppCompatActivity {
         activity.hideDeleteButton();
     }
 
-    public static void cancelall(VidActivity activity, DialogInterface dialog, int which) {
+    public static void cancelDelete(VidActivity activity, DialogInterface dialog, int which) {
         dialog.dismiss();
         activity.hideDeleteButton();
 
@@ -159,7 +159,7 @@ public class VidActivity extends AppCompatActivity {
     /**
      * Runs from onShow because the buttons do not exist before the dialog is shown.
      */
-    public static void showall(VidActivity activity, AlertDialog alert, DialogInterface arg0) {
+    public static void colorDialogButtons(VidActivity activity, AlertDialog alert, DialogInterface arg0) {
         Button b = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
         b.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
         Button c = alert.getButton(AlertDialog.BUTTON_POSITIVE);

@@ -97,7 +97,7 @@ public class VidPlayerActivity extends AppCompatActivity {
         myVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                VidPlayerActivity.video(VidPlayerActivity.this, mp);
+                VidPlayerActivity.playNext(VidPlayerActivity.this, mp);
             }
         });
         // The first argument handles Next and the second handles Previous.
@@ -124,7 +124,7 @@ public class VidPlayerActivity extends AppCompatActivity {
     String filename;
 
     // Plays the next video when the current one finishes
-    public static void video(VidPlayerActivity activity, MediaPlayer mp) {
+    public static void playNext(VidPlayerActivity activity, MediaPlayer mp) {
         activity.mPosition = activity.mPosition + 1;
         if (activity.mPosition < activity.savefiles.size()) {
             activity.myVideoView.setVideoURI(Uri.parse((activity.savefiles.get(activity.mPosition))));

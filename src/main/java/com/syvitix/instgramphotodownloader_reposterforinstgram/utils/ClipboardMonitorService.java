@@ -169,7 +169,7 @@ public class ClipboardMonitorService extends Service {
                 getString(R.string.stop), PendingIntent.getService(this, 0, stopIntent, 0)));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startMyOwnForeground();
+            createNotificationChannel();
         }
         // Id 1 is the ongoing status notification. The completion notice uses id 2, so it does not
         // replace this one.
@@ -221,7 +221,7 @@ public class ClipboardMonitorService extends Service {
      * Creates the "InstantSaver" channel that the ongoing and the "done" notifications post to.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void startMyOwnForeground() {
+    private void createNotificationChannel() {
         NotificationChannel channel = new NotificationChannel("InstantSaver",
                 getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
