@@ -112,10 +112,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mInterstitialAd = new InterstitialAd(this);
 
         mInterstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_full_screen));
-        AdRequest Request = new AdRequest.Builder()
+        AdRequest request = new AdRequest.Builder()
                 .build();
 
-        mInterstitialAd.loadAd(Request);
+        mInterstitialAd.loadAd(request);
 
 
         mServiceIntent = new Intent(this, ClipboardMonitorService.class);

@@ -168,7 +168,7 @@ public class PicActivity extends AppCompatActivity {
 
     private ArrayList<String> getAllImages() {
 
-        ArrayList<String> aList_vid = new ArrayList<>();
+        ArrayList<String> aList_img = new ArrayList<>();
         String PATH = Environment.getExternalStoragePublicDirectory("Instgram Photo Downloader").getAbsolutePath() + "/InstImages/";
 
         final File Dir = new File(imageRoot + File.separator);
@@ -192,14 +192,14 @@ public class PicActivity extends AppCompatActivity {
                 // Same case-insensitive image extensions as the main screen. Paths are returned
                 // rather than files.
                 if (aListFile.getName().toLowerCase().endsWith(".jpeg") || aListFile.getName().toLowerCase().endsWith(".png") || aListFile.getName().toLowerCase().endsWith(".gif") || aListFile.getName().toLowerCase().endsWith(".jpg")) {
-                    aList_vid.add(aListFile.getPath());
+                    aList_img.add(aListFile.getPath());
                 }
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
 
-        return aList_vid;
+        return aList_img;
     }
 
     public ArrayList<File> sortByDate(ArrayList<File> array) {

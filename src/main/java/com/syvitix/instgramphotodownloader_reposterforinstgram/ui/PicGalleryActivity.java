@@ -42,8 +42,8 @@ public class PicGalleryActivity extends AppCompatActivity {
 
     private ImageSliderAdapter mImageSliderAdapter;
     ArrayList<String> fileModelArrayList;
-    int intentfFilePosition;
-    ViewPager mDemoSlider;
+    int intentFilePosition;
+    ViewPager mSlider;
     private AdView mAdView;
     public InterstitialAd mInterstitialAd;
     AlertDialog alertDialogue;
@@ -88,12 +88,12 @@ public class PicGalleryActivity extends AppCompatActivity {
     private void setSliderLayout() {
 
         // Index into the list from getAllImages. It defaults to 0, which opens the newest image.
-        intentfFilePosition = getIntent().getIntExtra("position", 0);
+        intentFilePosition = getIntent().getIntExtra("position", 0);
         fileModelArrayList = getAllImages();
-        mDemoSlider = findViewById(R.id.slider);
+        mSlider = findViewById(R.id.slider);
         mImageSliderAdapter = new ImageSliderAdapter(this, fileModelArrayList);
-        mDemoSlider.setAdapter(mImageSliderAdapter);
-        mDemoSlider.setCurrentItem(intentfFilePosition);
+        mSlider.setAdapter(mImageSliderAdapter);
+        mSlider.setCurrentItem(intentFilePosition);
 
     }
 
@@ -184,7 +184,7 @@ public class PicGalleryActivity extends AppCompatActivity {
         if (itemId == R.id.action_share) {
             // The pager index is used directly as the list index, so the pager and the list must
             // hold the same files in the same order.
-            File file = new File(fileModelArrayList.get(mDemoSlider.getCurrentItem()));
+            File file = new File(fileModelArrayList.get(mSlider.getCurrentItem()));
             // The authority must match the FileProvider declared for this app. getUriForFile
             // throws IllegalArgumentException for files outside its configured paths.
             Uri path = FileProvider.getUriForFile(PicGalleryActivity.this,
@@ -197,7 +197,7 @@ public class PicGalleryActivity extends AppCompatActivity {
 
             return true;
         } else if (itemId == R.id.action_delete) {
-            final File file = new File(fileModelArrayList.get(mDemoSlider.getCurrentItem()));
+            final File file = new File(fileModelArrayList.get(mSlider.getCurrentItem()));
             // Kept in a field because the "No" listener and the show listener both reach it.
             alertDialogue = new AlertDialog.Builder(
                     this).create();
@@ -261,7 +261,7 @@ public class PicGalleryActivity extends AppCompatActivity {
             Toast.makeText(activity.getApplicationContext(), R.string.file_deleted, Toast.LENGTH_SHORT).show();
             activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             // Removes by the current pager index, the same index used to pick the file.
-            activity.mImageSliderAdapter.removeView(activity.mDemoSlider.getCurrentItem());
+            activity.mImageSliderAdapter.removeView(activity.mSlider.getCurrentItem());
             if (activity.mImageSliderAdapter.getCount() <= 0) {
                 activity.finish();
             }
@@ -296,13 +296,13 @@ public class PicGalleryActivity extends AppCompatActivity {
             // getPreferences is scoped to this activity class, so this "ad_count_val" is a
             // separate count from the one in VidPlayerActivity. The value wraps from 101 back to
             // 1, staying within 1..100.
-            int administrator = this.getPreferences(Context.MODE_PRIVATE).getInt("ad_count_val", 0);
-            administrator++;
-            if (administrator > 100) {
-                administrator = 1;
+            int adCount = this.getPreferences(Context.MODE_PRIVATE).getInt("ad_count_val", 0);
+            adCount++;
+            if (adCount > 100) {
+                adCount = 1;
             }
-            this.getPreferences(Context.MODE_PRIVATE).edit().putInt("ad_count_val", administrator).commit();
-            if (administrator % 1 == 0) {
+            this.getPreferences(Context.MODE_PRIVATE).edit().putInt("ad_count_val", adCount).commit();
+            if (adCount % 1 == 0) {
                 if (mInterstitialAd.isLoaded()) {
                     mInterstitialAd.show();
                 }

@@ -73,23 +73,23 @@ public class ClipboardMonitorService extends Service {
         public void onPrimaryClipChanged() {
 
             CharSequence textToPaste = getText(mClipboardManager.getPrimaryClip());
-            String bData = String.valueOf(textToPaste);
+            String link = String.valueOf(textToPaste);
 
 
 
             // Drops any existing query string and appends "?__a=1", so ".../p/abc/?utm=x" becomes
             // ".../p/abc/?__a=1".
-            if (bData.contains("?")) {
-                String cutVal = bData.substring(0, bData.indexOf("?"));
-                bData = cutVal + "?__a=1";
+            if (link.contains("?")) {
+                String cutVal = link.substring(0, link.indexOf("?"));
+                link = cutVal + "?__a=1";
 
             } else {
-                bData = bData + "?__a=1";
+                link = link + "?__a=1";
             }
 
             ApiService apiService = RetroClient.getApiService();
 
-            Call<InstaItem> call = apiService.getMyJSON(bData);
+            Call<InstaItem> call = apiService.getMyJSON(link);
             call.enqueue(new Callback<InstaItem>() {
                 @Override
                 public void onResponse(@NonNull Call<InstaItem> call, @NonNull Response<InstaItem> response) {
@@ -306,18 +306,18 @@ public class ClipboardMonitorService extends Service {
         }
     }
 
-    private void startDownload(String url, String s) {
+    private void startDownload(String url, String folder) {
 
         Uri photoUri = Uri.parse(url);
-        String getNames = url.substring(url.lastIndexOf("/") + 1);
+        String fileName = url.substring(url.lastIndexOf("/") + 1);
 
         DownloadManager.Request request = new DownloadManager.Request(photoUri);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         request.setTitle(getString(R.string.downloading_files));
-        request.setDescription(getString(R.string.downloading) + getNames);
+        request.setDescription(getString(R.string.downloading) + fileName);
         request.setVisibleInDownloadsUi(true);
         String.valueOf(imageRoot);
-        request.setDestinationInExternalPublicDir("Instgram Photo Downloader", s + "/" + getNames);
+        request.setDestinationInExternalPublicDir("Instgram Photo Downloader", folder + "/" + fileName);
         // Each id is recorded so the completion notice waits for the whole batch.
         mDownloadRefId = mDownloadManager.enqueue(request);
         mDownloadList.add(mDownloadRefId);
