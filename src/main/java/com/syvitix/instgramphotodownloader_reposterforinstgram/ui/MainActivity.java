@@ -86,21 +86,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         MobileAds.initialize(this, getResources().getString(R.string.app_id));
 
         // Initialize AdView.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
 // Create an ad request.
         AdRequest adRequest = new AdRequest.Builder()
@@ -122,13 +122,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mSessionManager = new SessionManager(this);
 
 
-        txtRecycler = (TextView) findViewById(R.id.txtRecyclerView);
-        imgOpenInstagram = (ImageView) findViewById(R.id.imgOpenInstagram);
+        txtRecycler = findViewById(R.id.txtRecyclerView);
+        imgOpenInstagram = findViewById(R.id.imgOpenInstagram);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        switchButton = (Switch) findViewById(R.id.sb_md);
+        switchButton = findViewById(R.id.sb_md);
 
         // The listener is attached before the saved state is restored below, so restoring that
         // state also starts or stops the service.
@@ -155,13 +155,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                boolean status = intent.getBooleanExtra("status", false);
+                boolean status = intent.getBooleanExtra(ClipboardMonitorService.STATUS, false);
                 switchButton.setChecked(status);
             }
         };
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("notificationStatus"));
+                new IntentFilter(ClipboardMonitorService.NOTIFICATION_STATUS));
 
 
         imgOpenInstagram.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void onAdClosed() {
                         boolean installed = appInstalledOrNot(INSTA_PACKAGE_ID);
 
-                        Intent intent = new Intent();
                         if (installed) {
                             Intent sendIntent1 = getPackageManager().getLaunchIntentForPackage(INSTA_PACKAGE_ID);
                             sendIntent1.putExtra("my_text", "This is my text to send.");
@@ -291,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes an open drawer first and leaves the activity only when the drawer is already
         // closed.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -351,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         // The drawer closes for every selection, including ids not matched above.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -370,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void circularImageRecyclerView(final ArrayList<File> finalPhotoLIst) {
-        RecyclerView card_recycler_view = (RecyclerView) findViewById(R.id.imgRecyclerView);
+        RecyclerView card_recycler_view = findViewById(R.id.imgRecyclerView);
 
         card_recycler_view.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         card_recycler_view.setAdapter(new PicAdapter(this, finalPhotoLIst));
@@ -440,7 +439,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         ArrayList<File> aList_img = new ArrayList<>();
-        String PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Instgram Photo Downloader/InstImages/";
 
         final File Dir = new File(imageRoot + File.separator + "InstImages/");
         // The folder is created if missing, so a first run lists nothing instead of failing.
@@ -454,9 +452,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // If the folder cannot be read, listFiles gives null and Arrays.asList throws
         // NullPointerException. The catch then returns an empty list.
         try {
-            ArrayList<File> temp = new ArrayList<File>();
-            temp.clear();
-            temp = new ArrayList<File>(Arrays.asList(listFile));
+            ArrayList<File> temp = new ArrayList<File>(Arrays.asList(listFile));
             temp = sortByDate(temp);
             for (File aListFile : temp) {
 
@@ -501,7 +497,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         ArrayList<File> aList_vid = new ArrayList<>();
 
-        String PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Instgram Photo Downloader/InstVideos/";
 
         // Same handling as the image folder: created if missing, with a null listing caught below.
         final File Dir = new File(imageRoot + File.separator + "InstVideos/");
@@ -512,9 +507,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final File[] listFile;
         listFile = Dir.listFiles();
         try {
-            ArrayList<File> temp = new ArrayList<File>();
-            temp.clear();
-            temp = new ArrayList<File>(Arrays.asList(listFile));
+            ArrayList<File> temp = new ArrayList<File>(Arrays.asList(listFile));
             temp = sortByDate(temp);
             for (File aListFile : temp) {
 
@@ -551,7 +544,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             boolean installed = appInstalledOrNot(INSTA_PACKAGE_ID);
 
-            Intent intent = new Intent();
             if (installed) {
                 Intent sendIntent = getPackageManager().getLaunchIntentForPackage(INSTA_PACKAGE_ID);
                 sendIntent.putExtra("my_text", "This is my text to send.");

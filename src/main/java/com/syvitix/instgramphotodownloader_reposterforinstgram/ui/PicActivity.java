@@ -45,7 +45,7 @@ public class PicActivity extends AppCompatActivity {
         setContentView(R.layout.fragment_images);
 
         // Set a Toolbar to replace the ActionBar.
-        Toolbar imgtoolbar = (Toolbar) findViewById(R.id.imgtoolbar);
+        Toolbar imgtoolbar = findViewById(R.id.imgtoolbar);
         setSupportActionBar(imgtoolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -59,7 +59,7 @@ public class PicActivity extends AppCompatActivity {
         MobileAds.initialize(this, getResources().getString(R.string.app_id));
 
         // Initialize AdView.
-        mAdView = (AdView) findViewById(R.id.adViewImg);
+        mAdView = findViewById(R.id.adViewImg);
 
 // Create an ad request.
         AdRequest adRequest = new AdRequest.Builder()
@@ -67,13 +67,13 @@ public class PicActivity extends AppCompatActivity {
 
 // Load an ad into the AdView.
         mAdView.loadAd(adRequest);
-        mRecyclerView = (RecyclerView) findViewById(R.id.rvImages);
+        mRecyclerView = findViewById(R.id.rvImages);
         // Three columns per row.
         mRecyclerView.setLayoutManager(new GridLayoutManager(this, 3));
 
-        mSelectionLayout = (LinearLayout) findViewById(R.id.selectionLayout);
-        mDeleteAll = (TextView) findViewById(R.id.deleteAll);
-        mCancel = (TextView) findViewById(R.id.closeButton);
+        mSelectionLayout = findViewById(R.id.selectionLayout);
+        mDeleteAll = findViewById(R.id.deleteAll);
+        mCancel = findViewById(R.id.closeButton);
 
         mDeleteAll.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,8 +134,8 @@ public class PicActivity extends AppCompatActivity {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                alertDialog.getButton(alertDialog.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.colorPrimary));
-                alertDialog.getButton(alertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.green));
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.colorPrimary));
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.green));
             }
         });
         alertDialog.show();
@@ -169,7 +169,6 @@ public class PicActivity extends AppCompatActivity {
     private ArrayList<String> getAllImages() {
 
         ArrayList<String> aList_img = new ArrayList<>();
-        String PATH = Environment.getExternalStoragePublicDirectory("Instgram Photo Downloader").getAbsolutePath() + "/InstImages/";
 
         final File Dir = new File(imageRoot + File.separator);
         // Unlike the main screen, a missing folder is not created. An empty list is returned
@@ -183,9 +182,7 @@ public class PicActivity extends AppCompatActivity {
         // A null listing throws NullPointerException inside the try. It is logged, and the list
         // built so far, which is empty, is returned.
         try {
-            ArrayList<File> temp = new ArrayList<File>();
-            temp.clear();
-            temp = new ArrayList<File>(Arrays.asList(listFile));
+            ArrayList<File> temp = new ArrayList<File>(Arrays.asList(listFile));
             temp = sortByDate(temp);
             for (File aListFile : temp) {
 

@@ -244,7 +244,6 @@ public class VidPlayerActivity extends AppCompatActivity {
      */
     private ArrayList<String> getAllVideos() {
         ArrayList<String> fileModels = new ArrayList<>();
-        File savedFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + "InstaSave" + "/" + "InstaVideos" + "/");
         File videoRoot = new File(imageRoot + File.separator);
         if (!videoRoot.exists()) {
             videoRoot.mkdirs();

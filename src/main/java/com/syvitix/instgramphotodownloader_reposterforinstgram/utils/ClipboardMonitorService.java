@@ -316,7 +316,6 @@ public class ClipboardMonitorService extends Service {
         request.setTitle(getString(R.string.downloading_files));
         request.setDescription(getString(R.string.downloading) + fileName);
         request.setVisibleInDownloadsUi(true);
-        String.valueOf(imageRoot);
         request.setDestinationInExternalPublicDir("Instgram Photo Downloader", folder + "/" + fileName);
         // Each id is recorded so the completion notice waits for the whole batch.
         mDownloadRefId = mDownloadManager.enqueue(request);
