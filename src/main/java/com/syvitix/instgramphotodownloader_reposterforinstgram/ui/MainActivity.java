@@ -497,7 +497,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         ArrayList<File> aList_vid = new ArrayList<>();
 
-
         // Same handling as the image folder: created if missing, with a null listing caught below.
         final File Dir = new File(imageRoot + File.separator + "InstVideos/");
         if (!Dir.exists()) {
